@@ -1,0 +1,82 @@
+package com.dordarex.springframework.scripting;
+
+import bsh.EvalError;
+
+import groovy.lang.Binding;
+import groovy.lang.GroovyShell;
+
+import java.lang.reflect.Method;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class GroovylMockBeanFactory extends AbstractScriptedMockFactoryBean {
+	
+	static final Log log = LogFactory.getLog(GroovylMockBeanFactory.class);
+	
+	private Binding binding;
+	private GroovyShell interpreter;
+	
+	@Override
+	public void initShell() throws Exception {
+		binding = new Binding();
+		interpreter = new GroovyShell(binding);
+	}
+	
+	@Override
+	protected void initDefaultIMethodmpl() throws Exception {
+		for(Method method : serviceInterface.getMethods()) {
+			String scriptMethodName = getScriptedMethodName(method);
+			// only methods not defined by the init script get a default implementation
+			if(binding.getVariable(scriptMethodName) == null) {
+				StringBuilder scriptMethodBody = new StringBuilder(scriptMethodName);
+				scriptMethodBody.append("(");
+				if(method.getParameterTypes().length > 0) {
+					for(Class type : method.getParameterTypes()) {
+						scriptMethodBody.append(type.getSimpleName()).append(" ");
+						scriptMethodBody.append("_").append(type.getSimpleName().toLowerCase()).append(",");
+					}
+					scriptMethodBody.deleteCharAt(scriptMethodBody.length()-1);
+				}
+				scriptMethodBody.append(")");
+				scriptMethodBody.append(" { ");
+				if(method.getReturnType() != null) {
+					scriptMethodBody.append(" return null; ");					
+				}
+				scriptMethodBody.append("};");
+				log.debug("adding method '"+scriptMethodBody+"'");
+				evalScript(scriptMethodBody.toString());
+			}
+		}		
+	}
+
+	@Override
+	protected void initRemoteHooks() throws Exception {
+		evalScript("server("+port+")");
+	}
+	
+	@Override
+	protected void unbindAllObjects() throws Exception {
+		for(Object name : binding.getVariables().keySet()) {
+			unbindObject((String) name);
+		}
+	}
+	
+	@Override
+	protected void bindObject(String argVar, Object object) throws EvalError {
+		binding.setVariable(argVar,object);
+	}
+	
+	@Override
+	protected void unbindObject(String argVar) throws EvalError {
+		binding.setVariable(argVar,null);
+	}
+	
+	@Override
+	protected Object evalScript(String cmd) throws Exception {
+		return interpreter.evaluate(cmd);
+	}
+	
+	
+	
+}
