@@ -1,0 +1,7 @@
+package example;
+
+public interface Hello {
+
+	String sayHello(String name);
+
+}
