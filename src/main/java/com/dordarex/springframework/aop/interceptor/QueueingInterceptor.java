@@ -38,9 +38,11 @@ public class QueueingInterceptor implements MethodInterceptor {
 		Object result = null;
 		enqueueJob();
 
-		Object nextJob = getNextJob();
+		Object nextJob;
 
  		synchronized (this) {
+			// Read under the monitor, so a head that leaves in between cannot notify unheard
+			nextJob = getNextJob();
 			log.debug("nextJob: " + ((Thread)nextJob).getName());
 
 			// Wait until the current thread is at the head of the queue
