@@ -131,14 +131,13 @@ public abstract class AbstractScriptedMockFactoryBean implements ScriptedMockFac
 			res = evalScript("scriptedMethodResponse = " + execCmd);
 			clearExecEnviroment(bshMethod,execToken, args);
 			clearExecutionToken(execToken);
-			// a scripted response that is a throwable is thrown to the caller
-			if(res instanceof Throwable) {
-				throw (Throwable)res;
-			}
-			
 		}catch(Exception e) {
 			log.error("Scripted method evaluation error",e);
 			throw new Exception("Scripted method evaluation error",e);
+		}
+		// a scripted response that is a throwable is thrown to the caller
+		if(res instanceof Throwable) {
+			throw (Throwable)res;
 		}
 		return res;
 	}

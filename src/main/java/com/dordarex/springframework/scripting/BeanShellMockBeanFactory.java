@@ -4,6 +4,7 @@ import bsh.EvalError;
 import bsh.Interpreter;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -24,7 +25,7 @@ public class BeanShellMockBeanFactory extends AbstractScriptedMockFactoryBean{
 		for(Method method : serviceInterface.getMethods()) {
 			String scriptMethodName = getScriptedMethodName(method);
 			// only methods not defined by the init script get a default implementation
-			if(interpreter.get(scriptMethodName) == null) {
+			if(!Arrays.asList(interpreter.getNameSpace().getMethodNames()).contains(scriptMethodName)) {
 				StringBuilder scriptMethodBody = new StringBuilder(scriptMethodName);
 				scriptMethodBody.append("(");
 				if(method.getParameterTypes().length > 0) {

@@ -4,6 +4,7 @@ import bsh.EvalError;
 
 import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
+import groovy.ui.GroovySocketServer;
 
 import java.lang.reflect.Method;
 
@@ -28,9 +29,9 @@ public class GroovylMockBeanFactory extends AbstractScriptedMockFactoryBean {
 		for(Method method : serviceInterface.getMethods()) {
 			String scriptMethodName = getScriptedMethodName(method);
 			// only methods not defined by the init script get a default implementation
-			if(binding.getVariable(scriptMethodName) == null) {
+			if(binding.getVariables().get(scriptMethodName) == null) {
 				StringBuilder scriptMethodBody = new StringBuilder(scriptMethodName);
-				scriptMethodBody.append("(");
+				scriptMethodBody.append(" = { ");
 				if(method.getParameterTypes().length > 0) {
 					for(Class type : method.getParameterTypes()) {
 						scriptMethodBody.append(type.getSimpleName()).append(" ");
@@ -38,8 +39,7 @@ public class GroovylMockBeanFactory extends AbstractScriptedMockFactoryBean {
 					}
 					scriptMethodBody.deleteCharAt(scriptMethodBody.length()-1);
 				}
-				scriptMethodBody.append(")");
-				scriptMethodBody.append(" { ");
+				scriptMethodBody.append(" -> ");
 				if(method.getReturnType() != null) {
 					scriptMethodBody.append(" return null; ");					
 				}
@@ -52,7 +52,8 @@ public class GroovylMockBeanFactory extends AbstractScriptedMockFactoryBean {
 
 	@Override
 	protected void initRemoteHooks() throws Exception {
-		evalScript("server("+port+")");
+		// each line sent to the port is evaluated in the mock's own binding
+		new GroovySocketServer(interpreter, false, "evaluate(line)", true, port);
 	}
 	
 	@Override

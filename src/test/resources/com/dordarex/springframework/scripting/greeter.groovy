@@ -1,0 +1,2 @@
+sayHello_String = { String name -> "Hello " + name }
+refuse_String = { String why -> new IOException("refused: " + why) }
