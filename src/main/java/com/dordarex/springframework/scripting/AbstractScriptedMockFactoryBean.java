@@ -3,6 +3,7 @@ package com.dordarex.springframework.scripting;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -116,6 +117,7 @@ public abstract class AbstractScriptedMockFactoryBean implements ScriptedMockFac
 		while((line = reader.readLine()) != null) {
 			cmdBuilder.append(line).append('\n');
 		}
+		reader.close();
 		evalScript(cmdBuilder.toString());
 	}
 	
@@ -138,6 +140,10 @@ public abstract class AbstractScriptedMockFactoryBean implements ScriptedMockFac
 		// a scripted response that is a throwable is thrown to the caller
 		if(res instanceof Throwable) {
 			throw (Throwable)res;
+		}
+		// a null response to a primitive return type is that type's default value
+		if(res == null && method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {
+			res = Array.get(Array.newInstance(method.getReturnType(), 1), 0);
 		}
 		return res;
 	}
@@ -188,7 +194,7 @@ public abstract class AbstractScriptedMockFactoryBean implements ScriptedMockFac
 	protected String getScriptedMethodName(Method method) {
 		StringBuilder bshMethod = new StringBuilder(method.getName());
 		for(Class clazz : method.getParameterTypes()) {
-			bshMethod.append("_").append(clazz.getSimpleName());
+			bshMethod.append("_").append(clazz.getSimpleName().replace("[]", "Array"));
 		}
 		return bshMethod.toString();
 	}

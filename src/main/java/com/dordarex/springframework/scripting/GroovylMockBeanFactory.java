@@ -33,9 +33,10 @@ public class GroovylMockBeanFactory extends AbstractScriptedMockFactoryBean {
 				StringBuilder scriptMethodBody = new StringBuilder(scriptMethodName);
 				scriptMethodBody.append(" = { ");
 				if(method.getParameterTypes().length > 0) {
+					int argIdx = 0;
 					for(Class type : method.getParameterTypes()) {
 						scriptMethodBody.append(type.getSimpleName()).append(" ");
-						scriptMethodBody.append("_").append(type.getSimpleName().toLowerCase()).append(",");
+						scriptMethodBody.append("_arg").append(argIdx++).append(",");
 					}
 					scriptMethodBody.deleteCharAt(scriptMethodBody.length()-1);
 				}

@@ -10,4 +10,8 @@ public interface Greeter {
 
 	Object nothing();
 
+	int count(String[] names);
+
+	boolean same(String first, String second);
+
 }

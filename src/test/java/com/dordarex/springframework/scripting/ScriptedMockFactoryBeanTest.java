@@ -1,6 +1,7 @@
 package com.dordarex.springframework.scripting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -54,6 +55,8 @@ public class ScriptedMockFactoryBeanTest {
 		assertEquals("Hello Ann", greeter.sayHello("Ann"));
 		assertEquals("Hello Bob", greeter.sayHello("Bob"));
 		assertNull(greeter.nothing());
+		assertEquals(2, greeter.count(new String[] { "Ann", "Bob" }));
+		assertFalse(greeter.same("Ann", "Ann"));
 		try {
 			greeter.refuse("closed");
 			fail();

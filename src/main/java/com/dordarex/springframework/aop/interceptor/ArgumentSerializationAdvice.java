@@ -82,7 +82,7 @@ public abstract class ArgumentSerializationAdvice implements MethodInterceptor {
 		return idx + "";
 	}
 	
-	protected String nextInvocationId() {
+	protected synchronized String nextInvocationId() {
 		return (idx++) + "";
 	}
 	

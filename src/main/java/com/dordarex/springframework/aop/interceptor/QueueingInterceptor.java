@@ -9,7 +9,8 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Runs intercepted calls one at a time, in the order threads enqueue. The queue is static and
- * shared by all instances, but waiting uses each instance's own monitor.
+ * shared by all instances, and waiting uses the queue's monitor, so a call leaving through one
+ * instance wakes the calls waiting in every other.
  */
 public class QueueingInterceptor implements MethodInterceptor {
 
@@ -40,7 +41,7 @@ public class QueueingInterceptor implements MethodInterceptor {
 
 		Object nextJob;
 
- 		synchronized (this) {
+ 		synchronized (queue) {
 			// Read under the monitor, so a head that leaves in between cannot notify unheard
 			nextJob = getNextJob();
 			log.debug("nextJob: " + ((Thread)nextJob).getName());
@@ -48,7 +49,7 @@ public class QueueingInterceptor implements MethodInterceptor {
 			// Wait until the current thread is at the head of the queue
 			while (nextJob != Thread.currentThread()) {
 				log.debug("wait: " + Thread.currentThread());
-				wait();
+				queue.wait();
 				nextJob = getNextJob();
 				log.debug("renextJob: " + ((Thread)nextJob).getName());
 			}
@@ -62,8 +63,8 @@ public class QueueingInterceptor implements MethodInterceptor {
 			removeJob();
 
 			// Wake all waiting threads so the new head of the queue can proceed
-			synchronized (this) {
-				notifyAll();
+			synchronized (queue) {
+				queue.notifyAll();
 				log.debug("notify: " + ((Thread)nextJob).getName());
 			}
 		}

@@ -1,5 +1,8 @@
 package com.dordarex.springframework.aop.support;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
 import org.aopalliance.aop.Advice;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -18,12 +21,12 @@ public class FilteringRegexpMethodPointcutAdvisor extends AbstractPointcutAdviso
 	/**
 	 * Patterns to exclude.
 	 */
-	private String[] excludePatterns;
+	private String[] excludePatterns = new String[0];
 
 	/**
 	 * Patterns to include.
 	 */
-	private String[] includePatterns;
+	private String[] includePatterns = new String[0];
 
 	/**
 	 * Lazily created pointcut.
@@ -42,7 +45,7 @@ public class FilteringRegexpMethodPointcutAdvisor extends AbstractPointcutAdviso
 	 * @param advice Advice
 	 */
 	public FilteringRegexpMethodPointcutAdvisor(Advice advice) {
-		// Patterns are still null here and must be set before getPointcut is first called.
+		// Patterns are still empty here and must be set before getPointcut is first called.
 		setAdvice(advice);
 	}
 
@@ -85,9 +88,7 @@ public class FilteringRegexpMethodPointcutAdvisor extends AbstractPointcutAdviso
 		// pointcut.
 		if (pointcut == null) {
 			pointcut = createPointcut();
-			// Patterns are passed after createPointcut so that the subclass compiles them. Both
-			// arrays must be non-null by now, because the JDK pointcut reads their length while
-			// compiling.
+			// Patterns are passed after createPointcut so that the subclass compiles them.
 			pointcut.setIncludePatterns(includePatterns);
 			pointcut.setExcludePatterns(excludePatterns);
 		}
@@ -122,6 +123,14 @@ public class FilteringRegexpMethodPointcutAdvisor extends AbstractPointcutAdviso
 		// Called only from getPointcut, while its lock is held.
 		logger.debug("Creating JdkFilteringRegexpMethodPointcut");
 		return new JdkFilteringRegexpMethodPointcut();
+	}
+
+	/**
+	 * Reconstitute logger after this instance is deserialized.
+	 */
+	private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
+		ois.defaultReadObject();
+		this.logger = LogFactory.getLog(getClass());
 	}
 
 }

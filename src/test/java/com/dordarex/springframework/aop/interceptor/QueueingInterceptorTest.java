@@ -2,6 +2,7 @@ package com.dordarex.springframework.aop.interceptor;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -48,6 +49,49 @@ public class QueueingInterceptorTest {
 
 		assertEquals(0, overlaps.get());
 		assertEquals(800, calls.get());
+	}
+
+	@Test(timeout = 20000)
+	public void callWaitingInOneInterceptorGoesOnWhenAnotherFinishes() throws Exception {
+		final CountDownLatch inside = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		ProxyFactory slow = new ProxyFactory(new Worker() {
+			public void work() {
+				inside.countDown();
+				try {
+					release.await();
+				}
+				catch (InterruptedException e) {
+				}
+			}
+		});
+		slow.addAdvice(new QueueingInterceptor());
+		ProxyFactory quick = new ProxyFactory(new Worker() {
+			public void work() {
+			}
+		});
+		quick.addAdvice(new QueueingInterceptor());
+		final Worker first = (Worker) slow.getProxy();
+		final Worker second = (Worker) quick.getProxy();
+		Thread firstCall = new Thread() {
+			public void run() {
+				first.work();
+			}
+		};
+		Thread secondCall = new Thread() {
+			public void run() {
+				second.work();
+			}
+		};
+		firstCall.start();
+		inside.await();
+		secondCall.start();
+		while (secondCall.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		release.countDown();
+
+		secondCall.join();
 	}
 
 }

@@ -65,6 +65,14 @@ public class FilteringRegexpMethodPointcutAdvisorTest {
 	}
 
 	@Test
+	public void includePatternsAloneAreEnough() throws Exception {
+		FilteringRegexpMethodPointcutAdvisor advisor = new FilteringRegexpMethodPointcutAdvisor();
+		advisor.setIncludePatterns(INCLUDE);
+
+		assertTrue(advisor.getPointcut().getMethodMatcher().matches(method("getBalance"), Account.class));
+	}
+
+	@Test
 	public void badPatternIsRefused() {
 		AbstractFilteringRegexpMethodPointcut[] pointcuts = {
 				new JdkFilteringRegexpMethodPointcut(), new Perl5FilteringRegexpMethodPointcut() };
