@@ -68,7 +68,7 @@ public abstract class AbstractScriptedMockFactoryBean implements ScriptedMockFac
 			initShell();
 			initDefaultObjects();
 			executeInitScript();
-			initDefaultIMethodmpl();
+			initDefaultMethodImpl();
 			initRemoteHooks();
 			proxy = Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{serviceInterface}, this);
 		}
@@ -84,7 +84,7 @@ public abstract class AbstractScriptedMockFactoryBean implements ScriptedMockFac
 			unbindAllObjects();
 			initDefaultObjects();
 			executeInitScript();
-			initDefaultIMethodmpl();
+			initDefaultMethodImpl();
 		} catch(Exception e) {
 			log.warn("Error in reset",e);
 		}
@@ -92,7 +92,7 @@ public abstract class AbstractScriptedMockFactoryBean implements ScriptedMockFac
 	
 	protected abstract void initShell() throws Exception;
 	
-	protected abstract void initDefaultIMethodmpl() throws Exception;
+	protected abstract void initDefaultMethodImpl() throws Exception;
 	
 	protected abstract void initRemoteHooks() throws Exception;
 	

@@ -25,7 +25,7 @@ public class GroovylMockBeanFactory extends AbstractScriptedMockFactoryBean {
 	}
 	
 	@Override
-	protected void initDefaultIMethodmpl() throws Exception {
+	protected void initDefaultMethodImpl() throws Exception {
 		for(Method method : serviceInterface.getMethods()) {
 			String scriptMethodName = getScriptedMethodName(method);
 			// only methods not defined by the init script get a default implementation
