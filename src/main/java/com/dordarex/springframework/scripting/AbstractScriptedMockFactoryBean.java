@@ -122,16 +122,16 @@ public abstract class AbstractScriptedMockFactoryBean implements ScriptedMockFac
 	}
 	
 	public Object invoke(Object obj, Method method, Object[] args) throws Throwable {
-		String bshMethod = getScriptedMethodName(method);
-		log.debug("retrieving response for '"+bshMethod+"'");
+		String scriptMethodName = getScriptedMethodName(method);
+		log.debug("retrieving response for '"+scriptMethodName+"'");
 		Object res = null;
 		try {
 			long execToken = getExecutionToken();
-			String execCmd = buildExecEnviroment(bshMethod.toString(), execToken, args);
+			String execCmd = buildExecEnviroment(scriptMethodName, execToken, args);
 			log.debug("execution token: "+execToken);
 			log.debug("evaluating => " + execCmd);
 			res = evalScript("scriptedMethodResponse = " + execCmd);
-			clearExecEnviroment(bshMethod,execToken, args);
+			clearExecEnviroment(scriptMethodName,execToken, args);
 			clearExecutionToken(execToken);
 		}catch(Exception e) {
 			log.error("Scripted method evaluation error",e);
@@ -192,11 +192,11 @@ public abstract class AbstractScriptedMockFactoryBean implements ScriptedMockFac
 	}
 	
 	protected String getScriptedMethodName(Method method) {
-		StringBuilder bshMethod = new StringBuilder(method.getName());
+		StringBuilder scriptMethodName = new StringBuilder(method.getName());
 		for(Class clazz : method.getParameterTypes()) {
-			bshMethod.append("_").append(clazz.getSimpleName().replace("[]", "Array"));
+			scriptMethodName.append("_").append(clazz.getSimpleName().replace("[]", "Array"));
 		}
-		return bshMethod.toString();
+		return scriptMethodName.toString();
 	}
 	
 	public void setApplicationContext(ApplicationContext appContext)
